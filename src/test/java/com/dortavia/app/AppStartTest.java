@@ -1,0 +1,37 @@
+package com.dortavia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+
+import com.getcapacitor.Bridge;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as Android does: the manifest's application, then the launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	@Test
+	public void mainActivityStartsBridgeWithThePlugins() throws Exception
+	{
+		assertTrue(RuntimeEnvironment.getApplication() instanceof TravelApplication);
+		MainActivity activity = PageBridge.launch(new Intent(Intent.ACTION_MAIN)).get();
+		Bridge bridge = activity.getBridge();
+		assertEquals("https://localhost", bridge.getServerUrl());
+		assertNotNull(bridge.getPlugin("AppUpdate"));
+		assertNotNull(bridge.getPlugin("TravelFileViewer"));
+		assertNotNull(bridge.getPlugin("TravelScreenOrientation"));
+		assertTrue(CookieManager.getInstance().acceptCookie());
+
+		JSONObject answer = PageBridge.call(activity, "TravelScreenOrientation", "unlock", new JSONObject());
+		assertTrue(answer.getBoolean("success"));
+	}
+}
