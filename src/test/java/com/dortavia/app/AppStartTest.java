@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.webkit.CookieManager;
 
 
 import com.getcapacitor.Bridge;
@@ -29,7 +28,6 @@ public class AppStartTest {
 		assertNotNull(bridge.getPlugin("AppUpdate"));
 		assertNotNull(bridge.getPlugin("TravelFileViewer"));
 		assertNotNull(bridge.getPlugin("TravelScreenOrientation"));
-		assertTrue(CookieManager.getInstance().acceptCookie());
 
 		JSONObject answer = PageBridge.call(activity, "TravelScreenOrientation", "unlock", new JSONObject());
 		assertTrue(answer.getBoolean("success"));

@@ -7,12 +7,17 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * Plays the parts that are not this app's: the device's WebView package, and the web page that
@@ -23,8 +28,15 @@ final class PageBridge {
 
 	private PageBridge() {}
 
+	/** Each test stands for a new process: static caches keyed by the test's data directory start empty. */
+	static void freshProcess()
+	{
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+
 	static ActivityController<MainActivity> launch(Intent intent)
 	{
+		freshProcess();
 		PackageInfo webViewPackage = new PackageInfo();
 		webViewPackage.packageName = "com.google.android.webview";
 		webViewPackage.versionName = "120.0.6099.0";
