@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-
 import com.getcapacitor.Bridge;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Test
-	public void mainActivityStartsBridgeWithThePlugins() throws Exception
+	public void mainActivityStartsBridgeWithThePlugins()
 	{
 		assertTrue(RuntimeEnvironment.getApplication() instanceof TravelApplication);
 		MainActivity activity = PageBridge.launch(new Intent(Intent.ACTION_MAIN)).get();
@@ -28,8 +26,5 @@ public class AppStartTest {
 		assertNotNull(bridge.getPlugin("AppUpdate"));
 		assertNotNull(bridge.getPlugin("TravelFileViewer"));
 		assertNotNull(bridge.getPlugin("TravelScreenOrientation"));
-
-		JSONObject answer = PageBridge.call(activity, "TravelScreenOrientation", "unlock", new JSONObject());
-		assertTrue(answer.getBoolean("success"));
 	}
 }

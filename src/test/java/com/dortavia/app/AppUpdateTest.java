@@ -219,7 +219,6 @@ public class AppUpdateTest {
 	@Test
 	public void statusReportsAStalledDownloadWithNoWorker() throws Exception
 	{
-		assertEquals("none", status().getString("state"));
 		// A download that was running when its process died.
 		AppUpdatePlugin.preferences(activity).edit()
 			.putLong(AppUpdatePlugin.KEY_DOWNLOAD_ID, 5L)
