@@ -61,6 +61,7 @@ public class AppUpdatePlugin extends Plugin {
      */
     private static final ExecutorService DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean DOWNLOAD_RUNNING = new AtomicBoolean(false);
+    private static final AtomicBoolean DOWNLOAD_CANCELLED = new AtomicBoolean(false);
 
     @PluginMethod
     public void getInfo(PluginCall call) {
@@ -136,8 +137,16 @@ public class AppUpdatePlugin extends Plugin {
         }
 
         // A stalled or failed download of the same request keeps its partial file so it can
-        // resume. Only a different version, URL or hash wipes the files and stored state first.
+        // resume. Only a different version, URL or hash wipes the files and stored state first,
+        // once a worker still running for the earlier request has stopped at its next chunk.
         if (!sameRequest) {
+            DOWNLOAD_CANCELLED.set(true);
+            try {
+                DOWNLOAD_EXECUTOR.submit(() -> { }).get();
+            } catch (Exception error) {
+                call.reject("No se pudo detener la descarga anterior.", error);
+                return;
+            }
             clearDownload(getContext(), true);
         }
         // The current time is stored as the download id, the start time and the last progress
@@ -320,6 +329,7 @@ public class AppUpdatePlugin extends Plugin {
         if (!DOWNLOAD_RUNNING.compareAndSet(false, true)) {
             return false;
         }
+        DOWNLOAD_CANCELLED.set(false);
         Context appContext = context.getApplicationContext();
         // The pending state is written before the task is queued, so a status query right after
         // this call sees pending rather than the previous state.
@@ -390,7 +400,13 @@ public class AppUpdatePlugin extends Plugin {
             connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
         }
 
-        int responseCode = connection.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = connection.getResponseCode();
+        } catch (IOException error) {
+            connection.disconnect();
+            throw error;
+        }
         // With a partial of exactly the expected size, the Range header asks from one past the
         // last byte, so a server that honours ranges answers 416. For a size of 1048576 the header
         // is bytes=1048576-. That partial is then verified and promoted with no body read.
@@ -447,6 +463,9 @@ public class AppUpdatePlugin extends Plugin {
             byte[] buffer = new byte[64 * 1024];
             int read;
             while ((read = input.read(buffer)) != -1) {
+                if (DOWNLOAD_CANCELLED.get()) {
+                    throw new IOException("La descarga fue reemplazada por otra.");
+                }
                 output.write(buffer, 0, read);
                 downloadedBytes += read;
                 long now = System.currentTimeMillis();

@@ -35,6 +35,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import updateserver.UpdateServer;
@@ -192,6 +193,19 @@ public class AppUpdateTest {
 		assertFalse(updateFile("Exe Energía-2.apk").exists());
 		assertEquals("failed", status().getString("state"));
 		assertEquals(3, status().getInt("versionCode"));
+	}
+
+	@Test
+	public void aNewRequestReplacesAWorkerThatIsStillRunning() throws Exception
+	{
+		// The worker thread is busy for a moment, so the first request's worker is still to run.
+		ExecutorService worker = ReflectionHelpers.getStaticField(AppUpdatePlugin.class, "DOWNLOAD_EXECUTOR");
+		worker.submit(() -> { Thread.sleep(500L); return null; });
+		call("openDownload", request(2).put("sha256", "0".repeat(64)));
+		JSONObject started = download(request(2));
+		assertFalse(started.getBoolean("reused"));
+		assertEquals("complete", status().getString("state"));
+		assertTrue(updateFile("Exe Energía-2.apk").isFile());
 	}
 
 	@Test
