@@ -71,7 +71,7 @@ public class AppUpdatePlugin extends Plugin {
                     .getPackageManager()
                     .getPackageInfo(appId, 0);
             // getLongVersionCode exists from API 28. Older devices only have the int field.
-            long versionCode = Build.VERSION.SDK_INT >= 28
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? packageInfo.getLongVersionCode()
                     : packageInfo.versionCode;
 
@@ -523,7 +523,7 @@ public class AppUpdatePlugin extends Plugin {
         if (archiveInfo == null || !context.getPackageName().equals(archiveInfo.packageName)) {
             return false;
         }
-        long archiveVersion = Build.VERSION.SDK_INT >= 28
+        long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archiveInfo.getLongVersionCode()
                 : archiveInfo.versionCode;
         return archiveVersion == request.versionCode;
@@ -688,7 +688,7 @@ public class AppUpdatePlugin extends Plugin {
 
     private String installerPackage(String appId) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo source = getContext()
                         .getPackageManager()
                         .getInstallSourceInfo(appId);
