@@ -25,7 +25,8 @@ public class TravelFileViewerPlugin extends Plugin {
 		if (path.isEmpty()) { call.reject("La ruta del documento es obligatoria"); return; }
 		try {
 			Uri sourceUri = Uri.parse(path);
-			File file = new File(("file".equals(sourceUri.getScheme()) ? sourceUri.getPath() : path) != null ? ("file".equals(sourceUri.getScheme()) ? sourceUri.getPath() : path) : "");
+			String filePath = "file".equals(sourceUri.getScheme()) ? sourceUri.getPath() : path;
+			File file = new File(filePath != null ? filePath : "");
 			if (!file.exists() || !file.isFile()) { call.reject("El documento no se encontró en el dispositivo"); return; }
 			// A file outside the provider's configured paths throws here, and the outer catch
 			// rejects the call.
